@@ -1,0 +1,31 @@
+package com.meltatra.im.client.api;
+
+import com.sun.im.service.CollaborationException;
+import com.sun.im.service.CollaborationSession;
+import com.sun.im.service.CollaborationSessionListener;
+
+public class iIMSecureSessionFactory extends iIMSessionFactory {
+	/**
+	 * Caches sessions by login name and URL. A reused session keeps its original password and
+	 * login type, and only its listener changes. A failure evicts the cache entry.
+	 */
+	public CollaborationSession getSession(String serviceUrl,String loginName, String password, int loginType, CollaborationSessionListener listener) throws CollaborationException {
+		String sid = loginName+"["+serviceUrl+"]";
+		try {
+			iIMSession s = (iIMSession)_sessions.get(sid);
+			if (s == null) {
+				s = new iIMSecureSession(this, serviceUrl, loginName, password, loginType, listener);
+				_sessions.put(sid,s);
+			} else {
+				s.setSessionListener(listener);
+			}
+			return s;
+		} catch(CollaborationException ce) {
+			_sessions.remove(sid);
+			throw ce;
+		} catch(Exception e) {
+			_sessions.remove(sid);
+			throw new CollaborationException(e.toString());
+		}
+	}
+}
