@@ -84,7 +84,8 @@ public class iIMAccessRule implements AccessRule {
 			 Collection exceptPrincipals /* CollaborationPrincipals */) {
 	super();
 	_session = (iIMSession)session;
-	// the principal collections are not stored
+	_principals = principals;
+	_exceptPrincipals = exceptPrincipals;
 	_grant = grant;
 	_resourceURL = resourceURL;
     }
@@ -101,8 +102,8 @@ public class iIMAccessRule implements AccessRule {
 
     // AccessRule methods -----------------------------------------------------
     public void addPrincipal(String uid) throws CollaborationException {
-	// Only the constructor taking a single principals collection sets _principals, so rules built
-	// from a domain refuse added principals.
+	// Only the constructors taking principals set _principals, so rules built from a domain
+	// refuse added principals.
 	if (_principals == null) {
 	    throw new CollaborationException("Can't have both domain and principals");
 	}

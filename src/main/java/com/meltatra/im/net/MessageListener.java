@@ -1,0 +1,7 @@
+package com.meltatra.im.net;
+
+public interface MessageListener {
+	void messageAdded(MessageEvent e);
+
+	void messageDeleted(MessageEvent e);
+}

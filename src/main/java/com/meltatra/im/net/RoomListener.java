@@ -1,0 +1,7 @@
+package com.meltatra.im.net;
+
+public interface RoomListener extends MessageListener {
+	void roomStarted();
+
+	void roomUserStatusChange(RoomUserEvent e);
+}

@@ -1,0 +1,4 @@
+package com.meltatra.im.net;
+
+public class TopicMsg extends Message {
+}

@@ -1,0 +1,12 @@
+// Stand-in for the com.sun.im.service API, which no registry serves: only the members this project calls.
+package com.sun.im.service;
+
+public class CollaborationException extends Exception {
+	public CollaborationException() {
+		super();
+	}
+
+	public CollaborationException(String msg) {
+		super(msg);
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the com.sun.im.service API, which no registry serves: only the members this project calls.
+package com.sun.im.service;
+
+public interface ConferenceSessionListener extends CollaborationSessionListener {
+	void onInvite(Conference conference, InviteMessage message);
+}

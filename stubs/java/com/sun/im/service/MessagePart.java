@@ -1,0 +1,10 @@
+// Stand-in for the com.sun.im.service API, which no registry serves: only the members this project calls.
+package com.sun.im.service;
+
+public interface MessagePart {
+	Object getContent();
+
+	String getContentType();
+
+	void setContent(Object content, String contentType);
+}

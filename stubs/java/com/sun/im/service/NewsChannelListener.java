@@ -1,0 +1,6 @@
+// Stand-in for the com.sun.im.service API, which no registry serves: only the members this project calls.
+package com.sun.im.service;
+
+public interface NewsChannelListener extends ConferenceListener {
+	void onMessageRemoved(String messageId);
+}

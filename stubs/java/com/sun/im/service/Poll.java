@@ -1,0 +1,10 @@
+// Stand-in for the com.sun.im.service API, which no registry serves: only the members this project calls.
+package com.sun.im.service;
+
+public interface Poll {
+	String getQuestion();
+
+	String[] getAnswers();
+
+	Object parseAnswer(String answer) throws CollaborationException;
+}
