@@ -56,7 +56,7 @@ public class SessionTest extends ServerTestBase {
 	}
 
 	@Test
-	public void multiplexedChannelsShareTheFactorySocket() throws Exception {
+	public void multiplexedChannelsWorkUntilTheirSocketsClose() throws Exception {
 		iIMMultiplexSessionFactory f = new iIMMultiplexSessionFactory();
 		Recorder ra = new Recorder();
 		Recorder rb = new Recorder();
