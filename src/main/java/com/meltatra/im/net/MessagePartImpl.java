@@ -8,12 +8,13 @@ import java.io.Serializable;
  * A part of a message after its first.
  */
 public class MessagePartImpl implements MessagePart, Serializable {
-	boolean _received;
 	Object _content;
 	String _contentType;
 
+	/**
+	 * A part is the same whether made here or received, so the flag changes nothing.
+	 */
 	public MessagePartImpl(boolean received) {
-		_received = received;
 	}
 
 	public Object getContent() {

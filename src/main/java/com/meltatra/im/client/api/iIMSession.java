@@ -290,7 +290,10 @@ public class iIMSession implements CollaborationSession, MessageListener {
 		if (_folders == null) {
 			_folders = new Vector();
 			Hashtable stored = (Hashtable)connectionFactory.load("folders");
-			Enumeration names = stored == null ? new Hashtable().keys() : stored.keys();
+			if (stored == null) {
+				stored = new Hashtable();
+			}
+			Enumeration names = stored.keys();
 			while (names.hasMoreElements()) {
 				String name = (String)names.nextElement();
 				Vector[] entries = (Vector[])stored.get(name);
