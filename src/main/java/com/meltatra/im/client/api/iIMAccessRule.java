@@ -116,14 +116,21 @@ public class iIMAccessRule implements AccessRule {
     }
 
     public void removePrincipal(String uid) throws CollaborationException {
+	if (_principals == null) {
+	    throw new CollaborationException("Can't have both domain and principals");
+	}
 	CollaborationPrincipal p = _session.createPrincipal(uid);
 	_principals.remove(p);
     }
 
     /**
-     * Same duplicate rule as addPrincipal, applied to the excepted principals.
+     * Same duplicate rule as addPrincipal, applied to the excepted principals; a rule built with
+     * principals alone has none and refuses them.
      */
     public void addExceptPrincipal(String uid) throws CollaborationException {
+	if (_exceptPrincipals == null) {
+	    throw new CollaborationException("Rule has no except principals");
+	}
 	CollaborationPrincipal p =_session.createPrincipal(uid);
 	if (!_exceptPrincipals.contains(p)) {
 	    _exceptPrincipals.add(p);
@@ -131,6 +138,9 @@ public class iIMAccessRule implements AccessRule {
     }
 
     public void removeExceptPrincipal(String uid) throws CollaborationException {
+	if (_exceptPrincipals == null) {
+	    throw new CollaborationException("Rule has no except principals");
+	}
 	CollaborationPrincipal p = _session.createPrincipal(uid);
 	_exceptPrincipals.remove(p);
     }

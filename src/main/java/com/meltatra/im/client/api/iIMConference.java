@@ -74,8 +74,8 @@ public class iIMConference implements Conference, RoomListener, PersonalConferen
 			     ConferenceListener listener,
 			     String notes) throws CollaborationException {
 	    _destination = destination;
-	    // The listener is set before joining because messageAdded uses it without a null check
-	    // once the connection starts.
+	    // The listener is set before joining so that the events raised once the connection starts
+	    // reach it.
 	    _listener = listener;
 	    _session = session;
 	    _join(notes);
@@ -361,6 +361,10 @@ public class iIMConference implements Conference, RoomListener, PersonalConferen
 
        public void messageAdded(MessageEvent e) {
                iIMSessionFactory.debug("message received in Conference " + _destination.getUID());
+               // Messages arriving before a listener is set are dropped.
+               if (_listener == null) {
+                  return;
+               }
                com.meltatra.im.net.Message m = e.getMsg();
                String ct = m.getContentType();
                // Typing and file-transfer messages are not forwarded; every other content type is.

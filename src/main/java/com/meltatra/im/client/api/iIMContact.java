@@ -62,7 +62,7 @@ public class iIMContact implements PersonalContact {
 	}
 	
 	public void removeAddress(String addressType, String address) throws CollaborationException {
-		_addresses.remove(0);
+		_addresses.remove(StringUtility.appendDomainToAddress(address, _session.connectionFactory.getServerName()));
 	}
 	
 	public void addAddress(String addressType, String address, int priority) throws CollaborationException {
@@ -142,7 +142,7 @@ public class iIMContact implements PersonalContact {
 	public boolean equals(Object o) {
 		if (o instanceof iIMContact) {
 		    iIMContact contact = (iIMContact)o;
-		    if (_addresses.isEmpty() == false && contact.getAddress("im").equals(_addresses.get(0))) {
+		    if (_addresses.isEmpty() == false && _addresses.get(0).equals(contact.getAddress("im"))) {
 		        return true;
 		    } else if (_addresses.isEmpty() && contact.getAddress("im") == null) {
 		        return true;

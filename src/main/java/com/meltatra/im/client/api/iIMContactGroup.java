@@ -65,8 +65,8 @@ public class iIMContactGroup implements PersonalGroup {
 		iIMUser[] iimusers = null;
 		
 		// An empty group or a failed lookup leaves _members empty, so the server is queried again
-		// on the next call.
-		if (!_members.isEmpty()) {
+		// on the next call; a group the server doesn't know has no members.
+		if (!_members.isEmpty() || _group == null) {
 			return _members;
 		}
 		try {

@@ -30,10 +30,10 @@ public class iIMMultiplexSessionFactory extends iIMSessionFactory {
 		// Cache key: login u and URL s give "u[s]".
 		String sid = loginName+"["+serviceUrl+"]";
 		try {
-			// An existing session is reused and only its listener is replaced; the password is not
-			// checked again.
+			// An existing session is reused, with only its listener replaced, when the password and
+			// login type match; otherwise a new session logs in.
 			iIMMultiplexSession s = (iIMMultiplexSession)_sessions.get(sid);
-			if (s == null) {
+			if (s == null || !s.loggedInWith(password, loginType)) {
 				// Binds to the local host with client port 0.
 				s = new iIMMultiplexSession(this,_factory, InetAddress.getLocalHost(), 0, serviceUrl, loginName, password, loginType, listener);
 				_sessions.put(sid,s);

@@ -6,14 +6,14 @@ import com.sun.im.service.CollaborationSessionListener;
 
 public class iIMSecureSessionFactory extends iIMSessionFactory {
 	/**
-	 * Caches sessions by login name and URL. A reused session keeps its original password and
-	 * login type, and only its listener changes. A failure evicts the cache entry.
+	 * Caches sessions by login name and URL. A session is reused, with the new listener, only for
+	 * its own password and login type; other ones log in anew. A failure evicts the cache entry.
 	 */
 	public CollaborationSession getSession(String serviceUrl,String loginName, String password, int loginType, CollaborationSessionListener listener) throws CollaborationException {
 		String sid = loginName+"["+serviceUrl+"]";
 		try {
 			iIMSession s = (iIMSession)_sessions.get(sid);
-			if (s == null) {
+			if (s == null || !s.loggedInWith(password, loginType)) {
 				s = new iIMSecureSession(this, serviceUrl, loginName, password, loginType, listener);
 				_sessions.put(sid,s);
 			} else {

@@ -89,6 +89,13 @@ public class iIMSession implements CollaborationSession, MessageListener {
 		c.start();
 	}
 
+	/**
+	 * Whether this session logged in with the given password and login type.
+	 */
+	boolean loggedInWith(String password, int loginType) {
+		return _props.getProperty("password").equals(password) && _props.getProperty("type").equals(Integer.toString(loginType));
+	}
+
 	void setSessionListener(CollaborationSessionListener listener) {
 		_sessionListener = listener;
 	}

@@ -30,12 +30,13 @@ public class iIMSessionFactory {
 	}
 
 	/**
-	 * A cached session is reused with the new listener; a failure leaves nothing cached.
+	 * A cached session is reused with the new listener when the password and login type match;
+	 * otherwise a new session logs in and takes its place. A failed login is not cached.
 	 */
 	CollaborationSession getSession(String serviceUrl, String loginName, String password, int loginType, CollaborationSessionListener listener) throws CollaborationException {
 		String sid = loginName+"["+serviceUrl+"]";
 		iIMSession s = (iIMSession)_sessions.get(sid);
-		if (s == null) {
+		if (s == null || !s.loggedInWith(password, loginType)) {
 			s = new iIMSession(this, serviceUrl, loginName, password, loginType, listener);
 			_sessions.put(sid, s);
 		} else {

@@ -26,6 +26,11 @@ public class AccessRuleTest extends ServerTestBase {
 		iIMAccessRule principals = new iIMAccessRule(s, false, "res", new ArrayList());
 		principals.addPrincipal("carol");
 		assertEquals("carol@example.com", ((iIMCollaborationPrincipal)principals.getPrincipals().iterator().next()).getUID());
+		try {
+			principals.addExceptPrincipal("bob");
+			fail("a principals rule took an except principal");
+		} catch (CollaborationException expected) {
+		}
 
 		iIMAccessRule[] domains = {
 			new iIMAccessRule(s, true, "res", "example.com", new ArrayList()),

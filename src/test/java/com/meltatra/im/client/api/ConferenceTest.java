@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.meltatra.im.net.MessageEvent;
 import com.sun.im.service.CollaborationException;
 import com.sun.im.service.Conference;
 import com.sun.im.service.ConferenceEventListener;
@@ -50,6 +51,9 @@ public class ConferenceTest extends ServerTestBase {
 		lobby.join(rb);
 		post(lobby, "hi all", "net/text");
 		assertEquals("hi all", rb.message().getContent());
+		iIMConference unheard = (iIMConference)alice.getPublicConference("lobby");
+		post(unheard, "no one listens here", "net/text");
+		unheard.messageAdded(new MessageEvent(((iIMMessage)rb.message()).getNetMessage(), null));
 
 		Conference temp = alice.createConference(new Recorder(), 30);
 		String name = ((PersonalConference)temp).getDisplayName();

@@ -44,7 +44,9 @@ public class PersonalStoreTest extends ServerTestBase {
 
 	@Test
 	public void groupExpandsToItsMembers() throws Exception {
-		PersonalGroup staff = login("alice", new Recorder()).createGroup("staff");
+		iIMSession alice = login("alice", new Recorder());
+		assertTrue(alice.createGroup("nosuch").expand().isEmpty());
+		PersonalGroup staff = alice.createGroup("staff");
 		HashSet names = new HashSet();
 		Iterator i = staff.expand().iterator();
 		while (i.hasNext()) {
@@ -59,6 +61,9 @@ public class PersonalStoreTest extends ServerTestBase {
 		PersonalStoreFolder list = alice.createFolder("mixed");
 		alice.createContact("bob").addToFolder(list);
 		PersonalContact ghost = alice.createContact("ghost");
+		PersonalContact none = alice.createContact("carol");
+		none.removeAddress("im", "carol");
+		assertFalse(alice.createContact("bob").equals(none));
 		ghost.addToFolder(list);
 		ghost.save();
 		assertFalse(list.hasEntry("ghost@example.com"));

@@ -82,12 +82,19 @@ public class SessionTest extends ServerTestBase {
 			fail("certificate accepted without a SecureSessionListener");
 		} catch (CollaborationException expected) {
 		}
+		CollaborationSession s = login("alice", new Recorder());
+		CollaborationSession t = secure.getSession(tlsUrl, "alice", "alice1", new Recorder());
 		try {
 			factory.getSession(url, "alice", "wrong", new Recorder());
 			fail("wrong password accepted");
 		} catch (CollaborationException expected) {
 		}
-		CollaborationSession s = login("alice", new Recorder());
+		try {
+			secure.getSession(tlsUrl, "alice", "wrong", new Recorder());
+			fail("wrong password accepted for a cached secure session");
+		} catch (CollaborationException expected) {
+		}
+		t.logout();
 		s.logout();
 		assertNotSame(s, login("alice", new Recorder()));
 	}
