@@ -1,6 +1,5 @@
 package com.meltatra.im.client.api;
 
-import com.meltatra.im.net.MultiplexConnectionFactory;
 import com.meltatra.im.net.MultiplexSocketFactory;
 import com.sun.im.service.CollaborationException;
 import com.sun.im.service.CollaborationSessionListener;
@@ -24,12 +23,10 @@ public class iIMMultiplexSession extends iIMSession {
 		init(fac,serviceUrl,loginName,password, loginType, listener);
 		// init runs first; the channel is then created with the _props this session holds.
 		iIMSessionFactory.debug("creating channel to "+serviceUrl);
-		// create the channel
-		MultiplexConnectionFactory mcf = socketFactory.createChannel(
+		// create the channel; connectionFactory must be assigned and connected before start() runs.
+		connectionFactory = socketFactory.createChannel(
 			clientHost,clientPort,_props
 			);
-			// connectionFactory must be assigned and connected before start() runs.
-			connectionFactory = mcf;
 			connectionFactory.connect();
 			iIMSessionFactory.debug("Server Version: "+connectionFactory.getServerVersionDisplayString());
 			start();

@@ -107,8 +107,7 @@ public class iIMNewsChannel extends iIMConference implements NewsChannel, Messag
     public Message createMessage() {
         TopicMsg newMsg = new TopicMsg();
         newMsg.addTo((Topic) _destination);
-        iIMMessage m = new iIMMessage(_session, newMsg);
-        return m;
+        return new iIMMessage(_session, newMsg);
     }
 
     public InviteMessage createInviteMessage() {
