@@ -112,7 +112,6 @@ public class iIMMessage extends BaseMessageImpl implements InviteMessage {
 			    Poll ph = _session.getPoll(_message.getMsgid());
 			    String answer=(String)reply.getBody();
 			    iIMSessionFactory.debug("Sending poll response: "  +answer);
-			    answer.getBytes();
 			    reply.setBody(ph.parseAnswer(answer));
 			    reply.setSubject(_message.getSubject());
 			} else {
