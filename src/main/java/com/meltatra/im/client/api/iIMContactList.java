@@ -50,10 +50,10 @@ public class iIMContactList implements PersonalStoreFolder {
 	public Collection getEntries() throws com.sun.im.service.CollaborationException {
 		// Builds a new Vector on each call, contacts first and then groups. Adding to or removing
 		// from it does not change this list, but the entries themselves are shared.
-		Vector _entries = new Vector();
-		_entries.addAll(_contactEntries);
-		_entries.addAll(_groupEntries);
-		return _entries;
+		Vector entries = new Vector();
+		entries.addAll(_contactEntries);
+		entries.addAll(_groupEntries);
+		return entries;
 	}
 	/**
 	 * Returns the entries of the specified types
@@ -81,8 +81,8 @@ public class iIMContactList implements PersonalStoreFolder {
 		
 		// Linear search over contacts and then groups. Contacts are matched on their "im" address,
 		// everything else on its entry id as a group. The first match wins; null means no match.
-		Vector _entries = (Vector) getEntries();
-		Enumeration e = _entries.elements();
+		Vector entries = (Vector) getEntries();
+		Enumeration e = entries.elements();
 		while (e.hasMoreElements()) {
 			PersonalStoreEntry ce = (PersonalStoreEntry)e.nextElement();
 			if (ce.getType() == "contact") {
